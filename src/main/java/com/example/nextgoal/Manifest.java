@@ -1,0 +1,10 @@
+package com.example.nextgoal;
+
+public final class Manifest {
+  /**
+   * Permission name required of senders in VisibleFragment, written there as the same literal.
+   */
+  public static final class permission {
+    public static final String PRIVATE = "com.example.nextgoal.PRIVATE";
+  }
+}
