@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -95,7 +96,7 @@ public class MainFragment extends VisibleFragment {
 		View v = inflater.inflate(R.layout.fragment_main, parent, false);
 		mRecyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view);
 		mRecyclerView.setHasFixedSize(true);
-		mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity().getApplicationContext()));
+		mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity().getApplicationContext(), DividerItemDecoration.VERTICAL));
 		mLayoutManager = new LinearLayoutManager(getActivity());
 		mRecyclerView.setLayoutManager(mLayoutManager);
 		mProgressBar = (ProgressBar) v.findViewById(R.id.recyclerProgressBar);
