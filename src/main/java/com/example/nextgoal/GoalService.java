@@ -151,7 +151,7 @@ public class GoalService extends IntentService {
                     // Используем стиль Inbox для уведомления, выводит более чем одну строку.
                     NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                     style.setBigContentTitle(
-                            Integer.toString(notifRecordsCount + R.string.new_events_foreground_title));
+                            notifRecordsCount + resources.getString(R.string.new_events_foreground_title));
 
                     for (Record notifRecord : notifRecords) {
                         String home = notifRecord.getHome();
