@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +44,7 @@ public class MatchListTest {
 
     /** Opens the match list as sign-in does and waits for its first fetch. */
     private MainActivity open() throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("com.nextgoal.login", StubServer.LOGIN)
-                .putExtra("com.nextgoal.password", StubServer.PASSWORD);
-        controller = Robolectric.buildActivity(MainActivity.class, i).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, StubServer.matchList()).setup();
         View progress = controller.get().findViewById(R.id.recyclerProgressBar);
         StubServer.waitUntil(() -> progress.getVisibility() != View.VISIBLE);
         list = controller.get().findViewById(R.id.my_recycler_view);

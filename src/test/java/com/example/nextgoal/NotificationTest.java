@@ -97,10 +97,7 @@ public class NotificationTest {
 
     @Test
     public void nothingIsPostedWhileTheMatchListIsOnScreen() throws Exception {
-        Intent list = new Intent(app, MainActivity.class)
-                .putExtra("com.nextgoal.login", StubServer.LOGIN)
-                .putExtra("com.nextgoal.password", StubServer.PASSWORD);
-        Robolectric.buildActivity(MainActivity.class, list).setup();
+        Robolectric.buildActivity(MainActivity.class, StubServer.matchList()).setup();
         assertEquals(0, runService().length);
     }
 

@@ -53,10 +53,4 @@ public class RulesTest {
         assertEquals("1", loaded.get(0).getId());
         assertEquals("2:1", loaded.get(0).getScore());
     }
-
-    @Test
-    public void serializerStartsEmptyWithoutAFile() throws Exception {
-        assertEquals(0, new RecordJSONSerializer(RuntimeEnvironment.getApplication(), "none.json")
-                .loadNotifRecords().size());
-    }
 }

@@ -42,10 +42,7 @@ public class SettingsTest {
 
     private static PreferenceFragment settings() throws Exception {
         StubServer.start();
-        Intent list = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("com.nextgoal.login", StubServer.LOGIN)
-                .putExtra("com.nextgoal.password", StubServer.PASSWORD);
-        Activity main = Robolectric.buildActivity(MainActivity.class, list).setup().get();
+        Activity main = Robolectric.buildActivity(MainActivity.class, StubServer.matchList()).setup().get();
         shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_settings, 0);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(PrefsActivity.class.getName(), opened.getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.example.nextgoal;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -11,6 +12,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs stubs/ScoresServer.java once for the whole test JVM, as the README starts it, and points
@@ -37,6 +40,12 @@ final class StubServer {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", System.getProperty("stub.port"));
+    }
+
+    /** The intent with which sign-in opens the match list for the stub's pair. */
+    static Intent matchList() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("com.nextgoal.login", LOGIN).putExtra("com.nextgoal.password", PASSWORD);
     }
 
     /** Writes the feed that the server answers from the next request on. */
