@@ -43,12 +43,11 @@ public class MatchListTest {
     }
 
     /** Opens the match list as sign-in does and waits for its first fetch. */
-    private MainActivity open() throws Exception {
+    private void open() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class, StubServer.matchList()).setup();
         View progress = controller.get().findViewById(R.id.recyclerProgressBar);
         StubServer.waitUntil(() -> progress.getVisibility() != View.VISIBLE);
         list = controller.get().findViewById(R.id.my_recycler_view);
-        return controller.get();
     }
 
     private Menu menu() {
