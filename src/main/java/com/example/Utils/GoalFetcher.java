@@ -1,5 +1,6 @@
 package com.example.Utils;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.example.model.Record;
@@ -34,7 +35,7 @@ public class GoalFetcher {
 
 
     public GoalFetcher(String login, String password) {
-        mParamAuth = String.format(PARAM, login, password);
+        mParamAuth = String.format(PARAM, Uri.encode(login), Uri.encode(password));
     }
 
 
@@ -78,7 +79,9 @@ public class GoalFetcher {
 
     // Преобразует массив байтов в строку String
     String getUrl(String urlSpec) throws IOException {
-        return new String(getGoals(urlSpec));
+        byte[] goals = getGoals(urlSpec);
+        if (goals == null) throw new IOException("Response code is not " + HttpURLConnection.HTTP_OK);
+        return new String(goals);
     }
 
 

@@ -127,6 +127,8 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
         }
         @Override
         protected void onPostExecute(String auth) {
+            // Экран уже закрыт: показывать и открывать нечего
+            if (getActivity() == null) return;
             mProgressBar.setVisibility(View.INVISIBLE);
             if (auth == "authError") {
                 mErrorAuth.setText(R.string.auth_error);

@@ -232,6 +232,12 @@ public class MainFragment extends VisibleFragment {
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
+	}
+
 	private void checkBetfair() {
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean(PREF_ONLY_BATFAIR_CHECK, mCheckBetfair);
@@ -301,9 +307,10 @@ public class MainFragment extends VisibleFragment {
 		@Override
 		protected void onPostExecute(ArrayList<Record> records) {
 			mProgressBar.setVisibility(View.INVISIBLE);
-			// Empties the previous list before the reference is swapped to the fetched one.
+			// Empties the previous list before the reference is swapped to the fetched one; a
+			// rejected pair fetches null, which leaves the list empty.
 			mRecords.clear();
-			mRecords = records;
+			if (records != null) mRecords = records;
 			sortRecords();
 		}
 	}

@@ -33,6 +33,12 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 	}
 
 	@Override
+	public void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		switch (key){
 		case PREF_KEY_ON_BACKGROUND_WORK:

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -39,12 +40,12 @@ public class MatchListTest {
                 match("3", "0:1", "72", "in", "Czech Rep. First League"),
                 match("4", "0:0", "40", "in", "Saudi Arabia. Pro League"),
                 match("5", "2:2", "U/N", "out", "El Salvador. Primera Division"));
-        open();
+        open(StubServer.matchList());
     }
 
     /** Opens the match list as sign-in does and waits for its first fetch. */
-    private void open() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class, StubServer.matchList()).setup();
+    private void open(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         View progress = controller.get().findViewById(R.id.recyclerProgressBar);
         StubServer.waitUntil(() -> progress.getVisibility() != View.VISIBLE);
         list = controller.get().findViewById(R.id.my_recycler_view);
@@ -110,13 +111,19 @@ public class MatchListTest {
     }
 
     @Test
+    public void rejectedPairShowsAnEmptyList() throws Exception {
+        open(StubServer.matchList().putExtra("com.nextgoal.password", "wrong"));
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void onlyBetfairKeepsInRowsAndIsRemembered() throws Exception {
         menu().performIdentifierAction(R.id.only_betfair, 0);
         assertEquals("Home1 Home3 Home4", shownHomes());
         controller.pause();
         assertEquals("1=1:0 3=0:1 4=0:0", saved());
 
-        open();
+        open(StubServer.matchList());
         assertTrue(menu().findItem(R.id.only_betfair).isChecked());
         assertEquals("Home1 Home3 Home4", shownHomes());
         menu().performIdentifierAction(R.id.only_betfair, 0);
@@ -139,7 +146,7 @@ public class MatchListTest {
         controller.pause();
         assertEquals("1=1:0 2=0:0 3=0:1 4=0:0", saved());
 
-        open();
+        open(StubServer.matchList());
         assertTrue(menu().findItem(R.id.sort_2).isChecked());
         assertEquals("Home1 Home2", shownHomes());
         menu().performIdentifierAction(R.id.sort, 0);

@@ -23,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** Job 5, the settings screen, and job 7, the boot receiver: both arm GoalService's alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private SharedPreferences prefs;
+    private ActivityController<PrefsActivity> screen;
 
     @Before
     public void setUp() {
@@ -40,14 +42,14 @@ public class SettingsTest {
         return shadowOf(alarms).peekNextScheduledAlarm();
     }
 
-    private static PreferenceFragment settings() throws Exception {
+    private PreferenceFragment settings() throws Exception {
         StubServer.start();
         Activity main = Robolectric.buildActivity(MainActivity.class, StubServer.matchList()).setup().get();
         shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_settings, 0);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(PrefsActivity.class.getName(), opened.getComponent().getClassName());
-        return (PreferenceFragment) Robolectric.buildActivity(PrefsActivity.class, opened).setup().get()
-                .getFragmentManager().findFragmentById(android.R.id.content);
+        screen = Robolectric.buildActivity(PrefsActivity.class, opened).setup();
+        return (PreferenceFragment) screen.get().getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     @Test
@@ -76,6 +78,10 @@ public class SettingsTest {
         background.setChecked(false);
         assertNull(alarm());
         assertFalse(GoalService.isServiceAlarmOn(RuntimeEnvironment.getApplication()));
+
+        screen.pause().stop().destroy();
+        prefs.edit().putBoolean(PrefsFragment.PREF_KEY_ON_BACKGROUND_WORK, true).commit();
+        assertNull(alarm());
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 final class StubServer {
     static final String LOGIN = "fan";
     static final String PASSWORD = "goal";
+    /** Another password of LOGIN's, with characters that a form body must encode. */
+    static final String FORM_PASSWORD = "1+1 = 2 & more";
 
     static void start() throws Exception {
         if (System.getProperty("stub.port") == null) {
@@ -31,7 +33,8 @@ final class StubServer {
                 port = socket.getLocalPort();
             }
             Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                    "stubs/ScoresServer.java", "" + port, feed.toString(), LOGIN + ":" + PASSWORD)
+                    "stubs/ScoresServer.java", "" + port, feed.toString(), LOGIN + ":" + PASSWORD,
+                    LOGIN + ":" + FORM_PASSWORD)
                     .redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
             new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
