@@ -111,7 +111,7 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
     }
 
 
-    private void startService() {
+    private void startMainActivity() {
         Intent i = new Intent(getActivity(), MainActivity.class);
         i.putExtra("com.nextgoal.login", mLogin);
         i.putExtra("com.nextgoal.password", mPassword);
@@ -139,7 +139,7 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
                 mErrorAuth.setVisibility(View.VISIBLE);
             }
             else if (auth == "authComplete") {
-                startService();
+                startMainActivity();
                 getActivity().finish();
             }
         }

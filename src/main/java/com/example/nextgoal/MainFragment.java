@@ -296,7 +296,7 @@ public class MainFragment extends VisibleFragment {
 		}
 	}
 
-	public class NewThread extends AsyncTask<Void, Void, ArrayList<Record>> {
+	public class FetchThread extends AsyncTask<Void, Void, ArrayList<Record>> {
 		@Override
 		protected ArrayList<Record> doInBackground(Void... params) {
 			// Runs on a background thread. onPostExecute then runs on the UI thread, where the
@@ -322,7 +322,7 @@ public class MainFragment extends VisibleFragment {
 			mTimerTask = new TimerTask() {
 				@Override
 				public void run() {
-					new NewThread().execute();
+					new FetchThread().execute();
 				}
 			};
 			// The first fetch starts after 1 ms, then repeats every mTime ms until the task is

@@ -80,10 +80,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     	// "U/N" is shown without a percent sign and always gets the neutral background.
     	if(!(power.equals("U/N"))) {
     		viewHolder.mPower.setText(power + "%");
-    		if(setColor(power) == 1) viewHolder.mRelativeLayout.setBackgroundResource(R.color.power90);
-    		else if(setColor(power) == 2) viewHolder.mRelativeLayout.setBackgroundResource(R.color.power80);
-    		else if(setColor(power) == 3) viewHolder.mRelativeLayout.setBackgroundResource(R.color.power70);
-    		else if(setColor(power) == 0) viewHolder.mRelativeLayout.setBackgroundResource(R.color.background_floating_material_light);
+    		if(getColorBand(power) == 1) viewHolder.mRelativeLayout.setBackgroundResource(R.color.power90);
+    		else if(getColorBand(power) == 2) viewHolder.mRelativeLayout.setBackgroundResource(R.color.power80);
+    		else if(getColorBand(power) == 3) viewHolder.mRelativeLayout.setBackgroundResource(R.color.power70);
+    		else if(getColorBand(power) == 0) viewHolder.mRelativeLayout.setBackgroundResource(R.color.background_floating_material_light);
     	} else {
     		viewHolder.mPower.setText(power);
     		viewHolder.mRelativeLayout.setBackgroundResource(R.color.background_floating_material_light);
@@ -102,7 +102,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
      * 70 gives 0. For example, "85" gives 2, which means R.color.power80. The argument must parse
      * as an integer.
      */
-    private int setColor(String power) {
+    private int getColorBand(String power) {
     	int color = 0;
     	Integer values = Integer.valueOf(power);
     	if(values >= 90) {

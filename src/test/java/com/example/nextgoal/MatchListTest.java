@@ -102,7 +102,7 @@ public class MatchListTest {
                 match("6", "0:0", "60", "out", "Hong Kong. Premier League"));
         MainFragment fragment = (MainFragment) controller.get().getFragmentManager()
                 .findFragmentById(android.R.id.content);
-        fragment.new NewThread().execute();
+        fragment.new FetchThread().execute();
         StubServer.waitUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("Home1 Home6", shownHomes());
 
