@@ -51,25 +51,25 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
         View v = inflater.inflate(R.layout.fragment_authorization, parent, false);
 
         // Поле логина
-        mEditLogin = (EditText)v.findViewById(R.id.login);
+        mEditLogin = v.findViewById(R.id.login);
         mEditLogin.setText(mLogin);
 
         // Поле пароля
-        mEditPassword = (EditText)v.findViewById(R.id.password);
+        mEditPassword = v.findViewById(R.id.password);
         mEditPassword.setText(mPassword);
 
         // Чекбокс сохранения пароля
-        mKeepPass = (CheckBox)v.findViewById(R.id.checkbox_keep_pass);
+        mKeepPass = v.findViewById(R.id.checkbox_keep_pass);
         mKeepPass.setChecked(mPreferences.getBoolean(PREF_KEEP_PASS, false));
         mKeepPass.setOnClickListener(this);
 
         // Поле отображение ошибок
-        mErrorAuth = (TextView)v.findViewById(R.id.error_auth);
+        mErrorAuth = v.findViewById(R.id.error_auth);
 
         // ПрогрессБар процесса авторизации
-        mProgressBar = (ProgressBar)v.findViewById(R.id.authProgressBar);
+        mProgressBar = v.findViewById(R.id.authProgressBar);
 
-        Button authorization = (Button)v.findViewById(R.id.authorization);
+        Button authorization = v.findViewById(R.id.authorization);
         authorization.setOnClickListener(this);
 
         return v;

@@ -82,8 +82,8 @@ public class MainFragment extends VisibleFragment {
 		// Refresh period in milliseconds: 60000 ms is one fetch per minute.
 		mTime = 60000;
 		mCheckBetfair = prefs.getBoolean(PREF_ONLY_BATFAIR_CHECK, false);
-		mLogin = (String) getArguments().getString(EXTRA_LOGIN);
-		mPassword = (String) getArguments().getString(EXTRA_PASSWORD);
+		mLogin = getArguments().getString(EXTRA_LOGIN);
+		mPassword = getArguments().getString(EXTRA_PASSWORD);
 		mSerializer = new RecordJSONSerializer(getActivity(), FILENAME);
 		mSortRecords = new ArrayList<Record>();
 		mPowerSortRecords = new ArrayList<Record>();
@@ -94,12 +94,12 @@ public class MainFragment extends VisibleFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_main, parent, false);
-		mRecyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view);
+		mRecyclerView = v.findViewById(R.id.my_recycler_view);
 		mRecyclerView.setHasFixedSize(true);
 		mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity().getApplicationContext(), DividerItemDecoration.VERTICAL));
 		mLayoutManager = new LinearLayoutManager(getActivity());
 		mRecyclerView.setLayoutManager(mLayoutManager);
-		mProgressBar = (ProgressBar) v.findViewById(R.id.recyclerProgressBar);
+		mProgressBar = v.findViewById(R.id.recyclerProgressBar);
 		// Stays visible until the first fetch result arrives in onPostExecute, and is never shown
 		// again.
 		mProgressBar.setVisibility(View.VISIBLE);
@@ -270,16 +270,13 @@ public class MainFragment extends VisibleFragment {
 			}
 			break;
 		case 2:
-			int power1 = prefs.getInt(PREF_VALUES_SORT1, 50);
-			powerSortRecords(power1);
+			powerSortRecords(prefs.getInt(PREF_VALUES_SORT1, 50));
 			break;
 		case 3:
-			int power2 = prefs.getInt(PREF_VALUES_SORT2, 70);
-			powerSortRecords(power2);
+			powerSortRecords(prefs.getInt(PREF_VALUES_SORT2, 70));
 			break;
 		case 4:
-			int power3 = prefs.getInt(PREF_VALUES_SORT3, 90);
-			powerSortRecords(power3);
+			powerSortRecords(prefs.getInt(PREF_VALUES_SORT3, 90));
 			break;
 		}
 		mAdapter = new RecyclerViewAdapter(mPowerSortRecords, getActivity());

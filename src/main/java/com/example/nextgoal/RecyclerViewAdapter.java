@@ -35,14 +35,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         public ViewHolder(View v) {
             super(v);
-            mTime = (TextView) v.findViewById(R.id.match_time);
-            mHome = (TextView) v.findViewById(R.id.home_team);
-            mAway = (TextView) v.findViewById(R.id.away_team);
-            mPower = (TextView) v.findViewById(R.id.power);
-            mScore = (TextView) v.findViewById(R.id.score);
-            mHT = (TextView) v.findViewById(R.id.halftime);
-            mFlag = (ImageView) v.findViewById(R.id.flag);
-            mRelativeLayout = (RelativeLayout) v.findViewById(R.id.my_recycler_item);
+            mTime = v.findViewById(R.id.match_time);
+            mHome = v.findViewById(R.id.home_team);
+            mAway = v.findViewById(R.id.away_team);
+            mPower = v.findViewById(R.id.power);
+            mScore = v.findViewById(R.id.score);
+            mHT = v.findViewById(R.id.halftime);
+            mFlag = v.findViewById(R.id.flag);
+            mRelativeLayout = v.findViewById(R.id.my_recycler_item);
         }
     }
 
@@ -55,8 +55,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.recycler_item, viewGroup, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
