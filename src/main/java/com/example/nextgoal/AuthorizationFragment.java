@@ -113,8 +113,8 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
 
     private void startMainActivity() {
         Intent i = new Intent(getActivity(), MainActivity.class);
-        i.putExtra("com.nextgoal.login", mLogin);
-        i.putExtra("com.nextgoal.password", mPassword);
+        i.putExtra(MainFragment.EXTRA_LOGIN, mLogin);
+        i.putExtra(MainFragment.EXTRA_PASSWORD, mPassword);
         startActivity(i);
     }
 
@@ -130,7 +130,7 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
             // Экран уже закрыт: показывать и открывать нечего
             if (getActivity() == null) return;
             mProgressBar.setVisibility(View.INVISIBLE);
-            if (auth == "authError") {
+            if (auth == GoalFetcher.AUTH_ERROR) {
                 mErrorAuth.setText(R.string.auth_error);
                 mErrorAuth.setVisibility(View.VISIBLE);
             }
@@ -138,7 +138,7 @@ public class AuthorizationFragment extends Fragment implements View.OnClickListe
                 mErrorAuth.setText(R.string.conn_error);
                 mErrorAuth.setVisibility(View.VISIBLE);
             }
-            else if (auth == "authComplete") {
+            else if (auth == GoalFetcher.AUTH_COMPLETE) {
                 startMainActivity();
                 getActivity().finish();
             }

@@ -121,8 +121,8 @@ public class GoalService extends IntentService {
 
             Resources resources = getResources();
             Intent i = new Intent(this, MainActivity.class);
-            i.putExtra("com.nextgoal.login", login);
-            i.putExtra("com.nextgoal.password", password);
+            i.putExtra(MainFragment.EXTRA_LOGIN, login);
+            i.putExtra(MainFragment.EXTRA_PASSWORD, password);
 
             PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
 
@@ -164,7 +164,7 @@ public class GoalService extends IntentService {
                 }
 
                 if (soundNotification) builder.setDefaults(Notification.DEFAULT_SOUND);
-                Log.d(TAG, i.getStringExtra("com.nextgoal.login"));
+                Log.d(TAG, i.getStringExtra(MainFragment.EXTRA_LOGIN));
                 Notification notification = builder.build();
                 showBackgroundNotification(0, notification);
             }

@@ -22,9 +22,9 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 		addPreferencesFromResource(R.xml.preferences);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		prefs.registerOnSharedPreferenceChangeListener(this);
-		mIsKeepPass = prefs.getBoolean("isKeepPass", false);
+		mIsKeepPass = prefs.getBoolean(AuthorizationFragment.IS_KEEP_PASS, false);
 		mBackgroundWork = findPreference(PREF_KEY_ON_BACKGROUND_WORK);
-		mNotifSound = findPreference("notification_sound");
+		mNotifSound = findPreference(GoalService.PREF_SOUND_NOTIFICATION);
 		// Without a kept password, background work and the notification sound cannot be turned on.
 		if (mIsKeepPass == false) {
 			mBackgroundWork.setEnabled(false);

@@ -26,10 +26,10 @@ public class VisibleFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		IntentFilter filter = new IntentFilter("com.example.nextgoal.SHOW_NOTIFICATION");
+		IntentFilter filter = new IntentFilter(GoalService.ACTION_SHOW_NOTIFICATION);
 		// Only senders holding this permission reach the receiver. Registration here must stay
 		// paired with the unregister in onPause.
-		getActivity().registerReceiver(mOnShowNotification, filter, "com.example.nextgoal.PRIVATE", null);
+		getActivity().registerReceiver(mOnShowNotification, filter, GoalService.PERM_PRIVATE, null);
 	}
 	
 	@Override
