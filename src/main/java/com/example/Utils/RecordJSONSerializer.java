@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONTokener;
 
 public class RecordJSONSerializer {
-    public static final String PREF_ONLY_BATFAIR_CHECK = "onlyBetfairCheck";
+    public static final String PREF_ONLY_BETFAIR_CHECK = "onlyBetfairCheck";
     public static final String PREF_MIN_POWER = "values_of_power";
 
     private Context mContext;
@@ -35,7 +35,7 @@ public class RecordJSONSerializer {
         mContext = c;
         mFilename = f;
         prefs = PreferenceManager.getDefaultSharedPreferences(c);
-        mCheckBetfair = prefs.getBoolean(PREF_ONLY_BATFAIR_CHECK, false);
+        mCheckBetfair = prefs.getBoolean(PREF_ONLY_BETFAIR_CHECK, false);
         mMinPower = prefs.getInt(PREF_MIN_POWER, 0);
     }
 

@@ -38,7 +38,7 @@ public class GoalService extends IntentService {
             "com.example.nextgoal.PRIVATE";
 
     public static final String PREF_SOUND_NOTIFICATION = "notification_sound";
-    public static final String PREF_ONLY_BATFAIR_CHECK = "onlyBetfairCheck";
+    public static final String PREF_ONLY_BETFAIR_CHECK = "onlyBetfairCheck";
     public static final String PREF_MIN_POWER = "values_of_power";
 
     // Файл для хранения сформированных записей записи
@@ -58,7 +58,7 @@ public class GoalService extends IntentService {
 
         if (isNetworkAvailable) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean checkBetfair = pref.getBoolean(PREF_ONLY_BATFAIR_CHECK, false);
+            boolean checkBetfair = pref.getBoolean(PREF_ONLY_BETFAIR_CHECK, false);
             int minPower = pref.getInt(PREF_MIN_POWER, 0);
             boolean soundNotification = pref.getBoolean(PREF_SOUND_NOTIFICATION, false);
             String login = pref.getString(AuthorizationFragment.PREF_LOGIN, "");

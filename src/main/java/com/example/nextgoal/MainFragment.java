@@ -33,7 +33,7 @@ import java.util.TimerTask;
 public class MainFragment extends VisibleFragment {
 
 	public static final String TAG = "MainFragment";
-	public static final String PREF_ONLY_BATFAIR_CHECK = "onlyBetfairCheck";
+	public static final String PREF_ONLY_BETFAIR_CHECK = "onlyBetfairCheck";
 	/**
 	 * Stored sort mode: 1 shows every record, and 2, 3 and 4 apply the thresholds from
 	 * PREF_VALUES_SORT1..3. The same numbering is used in onOptionsItemSelected,
@@ -81,7 +81,7 @@ public class MainFragment extends VisibleFragment {
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Refresh period in milliseconds: 60000 ms is one fetch per minute.
 		mTime = 60000;
-		mCheckBetfair = prefs.getBoolean(PREF_ONLY_BATFAIR_CHECK, false);
+		mCheckBetfair = prefs.getBoolean(PREF_ONLY_BETFAIR_CHECK, false);
 		mLogin = getArguments().getString(EXTRA_LOGIN);
 		mPassword = getArguments().getString(EXTRA_PASSWORD);
 		mSerializer = new RecordJSONSerializer(getActivity(), FILENAME);
@@ -240,7 +240,7 @@ public class MainFragment extends VisibleFragment {
 
 	private void checkBetfair() {
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putBoolean(PREF_ONLY_BATFAIR_CHECK, mCheckBetfair);
+		edit.putBoolean(PREF_ONLY_BETFAIR_CHECK, mCheckBetfair);
 		edit.apply();
 	}
 

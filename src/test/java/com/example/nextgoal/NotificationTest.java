@@ -104,7 +104,7 @@ public class NotificationTest {
     @Test
     public void onlyBetfairRowsAtOrAboveTheMinimumAreNotifiedWhenThatFilterIsOn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(GoalService.PREF_ONLY_BATFAIR_CHECK, true).commit();
+                .putBoolean(GoalService.PREF_ONLY_BETFAIR_CHECK, true).commit();
         Notification[] posted = runService();
         assertArrayEquals(new CharSequence[] {"Home1 : Away1 - 95", "Home3 : Away3 - 72"},
                 lines(posted[0]));
